@@ -3,6 +3,7 @@
  * sample rate and channel count. On the single-source path the readers set sampleCount to the
  * array's length and channelCount to 1.
  */
+@file:Suppress("MUST_BE_INITIALIZED_OR_FINAL_OR_ABSTRACT")
 package uts.sdk.modules.windousuAudioCapture
 
 import io.dcloud.uts.JsonNotNull
