@@ -91,10 +91,7 @@ public fun startAudioCapture(options: AudioCaptureConfig) {
         dataBuffer = ShortArray(frameSize)
         record.startRecording()
         if (currentAudioSource != "mixed") {
-            isRecording = true
-            options.success?.invoke()
-            scheduleNextRead()
-            return
+            return beginReads(options)
         }
     }
     requestMediaProjection(options)
@@ -195,9 +192,16 @@ private fun startSystemRecord(options: AudioCaptureConfig) {
     systemFrameSize = frameSize
     systemDataBuffer = ShortArray(systemFrameSize)
     record.startRecording()
+    beginReads(options)
+}
+
+/** 报告成功并开始读取 */
+private fun beginReads(options: AudioCaptureConfig) {
     isRecording = true
     options.success?.invoke()
-    scheduleNextSystemRead()
+    if (systemAudioRecord != null) {
+        scheduleNextSystemRead()
+    }
     if (audioRecord != null) {
         scheduleNextRead()
     }
