@@ -76,7 +76,7 @@ public open class MediaProjectionService : Service() {
         val notification = buildForegroundNotification()
 
         // Android 10+ 需要指定 foregroundServiceType
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(FOREGROUND_NOTIFICATION_ID, notification,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
