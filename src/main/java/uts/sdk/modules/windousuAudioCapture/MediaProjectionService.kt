@@ -141,8 +141,7 @@ public open class MediaProjectionService : Service() {
         }
 
         try {
-            val resultCode = pendingResultCode
-            val projection = mediaProjectionManager.getMediaProjection(resultCode, data)
+            val projection = mediaProjectionManager.getMediaProjection(pendingResultCode, data)
             // mediaProjection is assigned even when the result is null, so a failed acquire
             // replaces any earlier projection.
             mediaProjection = projection
